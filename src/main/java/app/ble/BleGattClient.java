@@ -52,7 +52,7 @@ public final class BleGattClient {
 
     /**
      * Holds the chunks of the message being read. A chunk that starts with the header resets it,
-     * and it is not cleared after a message is delivered.
+     * and it is cleared after a message is delivered.
      */
     private byte[] receiveByteArr;
 
@@ -97,7 +97,8 @@ this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCal
 
     /**
      * onSuccess means the stack accepted the write request, not that the peer received it. Error
-     * 301 is reported when there is no connection or the write is refused.
+     * 301 is reported when there is no connection, the services are not discovered yet, or the
+     * write is refused.
      */
     public final void write(@NotNull byte[] contentByte, @NotNull BluetoothSendCallback sendCallback) {
         Intrinsics.checkNotNullParameter(contentByte, "contentByte");
@@ -115,7 +116,7 @@ BluetoothGattService gattService = this.getGattService(serviceUuid);
             writeCharacteristic.setValue(sendBytes);
         }
 
-        if (this.bleGatt != null) {
+        if (this.bleGatt != null && writeCharacteristic != null) {
             bln = this.bleGatt.writeCharacteristic(writeCharacteristic);
         }
 
@@ -233,8 +234,7 @@ if (!bln) {
                             case 2:
                                 StatusReporter.report(3005);
                                 // Service discovery is not started here. It runs from onMtuChanged
-                                // only after a successful MTU exchange, so a failed exchange
-                                // leaves the connection without discovered services.
+                                // once the MTU exchange ends, whether or not it succeeded.
                                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                                 // 512 is the same limit the server enforces on read responses.
                                 gatt.requestMtu(512);
@@ -276,8 +276,8 @@ if (!bln) {
                         // only one GATT operation can be outstanding at a time.
                         if (status == 0) {
                             Log.d(BleGattClient.this.getTag(), "THREAD = " + Thread.currentThread().getName());
-                            gatt.discoverServices();
                         }
+                        gatt.discoverServices();
 
                     }
 
@@ -318,6 +318,7 @@ if (!bln) {
                                 Intrinsics.checkNotNull(source);
                                 System.arraycopy(source, headerLength, content, 0, content.length);
                                 Log.d("onCharacteristicRead", "; contentValue=" + new String(content, Charsets.UTF_8));
+                                BleGattClient.this.receiveByteArr = (byte[])null;
                                 BluetoothReadResponse readResponse = BleGattClient.getReceiver(BleGattClient.this);
                                 if (readResponse != null) {
                                     readResponse.onData(content);

@@ -47,7 +47,7 @@ public class BleGattServer {
     /**
      * 特征的值
      */
-    private byte[] data;
+    private byte[] data = new byte[0];
 
     /**
      * 正在接收的数据
@@ -71,6 +71,13 @@ public class BleGattServer {
 
     public void setData(byte[] data) {
         this.data = data;
+    }
+
+    /**
+     * Closes the GATT server. Call it when the activity is destroyed, before a new server is created.
+     */
+    public void close() {
+        gattServer.close();
     }
 
     public BleGattServer(Activity activity) {
@@ -167,9 +174,8 @@ public class BleGattServer {
 
                 // 去除头部和尾部后的字节数组
                 listener.onData(receiveValue);
+                contentValue = null;
             }
-
-            contentValue = null;
 
             // Echoes the received value back as the response, with success status.
             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);

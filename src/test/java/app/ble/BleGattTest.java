@@ -40,6 +40,7 @@ public class BleGattTest {
 
     private static final byte[] HELLO = "hello".getBytes(UTF_8);
 
+    private Activity activity;
     private BleGattServer server;
     private ShadowBluetoothGattServer serverShadow;
     private BluetoothGattServerCallback serverCallback;
@@ -53,7 +54,7 @@ public class BleGattTest {
 
     @Before
     public void joinServerAndClient() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         server = new BleGattServer(activity);
         server.setListener(serverEvents);
         BluetoothGattServer gattServer = ReflectionHelpers.getField(server, "gattServer");
@@ -79,6 +80,9 @@ public class BleGattTest {
         assertNotNull(read.getDescriptor(UUIDContacts.UUID_DESCRIPTOR));
         assertEquals(BluetoothGattCharacteristic.PROPERTY_WRITE,
                 service.getCharacteristic(UUIDContacts.UUID_WRITE_CHARACTERISTIC).getProperties());
+
+        server.close();
+        assertTrue(serverShadow.isClosed());
     }
 
     @Test
@@ -93,7 +97,7 @@ public class BleGattTest {
     }
 
     @Test
-    public void clientWriteReachesServerListenerAsContent() {
+    public void clientWriteReachesServerListenerAsContentAndFailsBeforeDiscovery() {
         client.write(HELLO, clientEvents);
         byte[] sent = linkShadow.getLatestWrittenBytes();
         serverShadow.notifyOnCharacteristicWriteRequest(device, 1,
@@ -102,14 +106,27 @@ public class BleGattTest {
         assertEquals(List.of("discovered", "success"), clientEvents.events);
         assertEquals(List.of("data:hello"), serverEvents.events);
         assertArrayEquals(ByteUtils.wrap(HELLO), serverShadow.getResponses().get(0));
+
+        BluetoothGattCharacteristic write = service.getCharacteristic(UUIDContacts.UUID_WRITE_CHARACTERISTIC);
+        serverShadow.notifyOnCharacteristicWriteRequest(device, 2, write, false, true, 0, Arrays.copyOfRange(sent, 0, 6));
+        serverShadow.notifyOnCharacteristicWriteRequest(device, 3, write, false, true, 0, Arrays.copyOfRange(sent, 6, sent.length));
+        assertEquals(List.of("data:hello", "data:hello"), serverEvents.events);
+
+        Recorder events = new Recorder();
+        BleGattClient early = new BleGattClient(activity);
+        early.connect(device, events);
+        early.write(HELLO, events);
+        assertEquals(List.of("error:301"), events.events);
     }
 
     @Test
     public void serverDataReachesClientReadInOneOrTwoChunks() {
-        server.setData(HELLO);
         BluetoothGattCharacteristic read = service.getCharacteristic(UUIDContacts.UUID_READ_CHARACTERISTIC);
+        serverCallback.onCharacteristicReadRequest(device, 1, 0, read);
+        assertArrayEquals(ByteUtils.wrap(new byte[0]), serverShadow.getResponses().get(0));
+        server.setData(HELLO);
         serverCallback.onCharacteristicReadRequest(device, 2, 0, read);
-        byte[] answer = serverShadow.getResponses().get(0);
+        byte[] answer = serverShadow.getResponses().get(1);
         assertArrayEquals(ByteUtils.wrap(HELLO), answer);
 
         read.setValue(answer);
@@ -117,6 +134,8 @@ public class BleGattTest {
         read.setValue(Arrays.copyOfRange(answer, 0, 6));
         client.readData(clientEvents);
         read.setValue(Arrays.copyOfRange(answer, 6, answer.length));
+        client.readData(clientEvents);
+        read.setValue(new byte[0]);
         client.readData(clientEvents);
 
         assertEquals(List.of("discovered", "data:hello", "data:hello"), clientEvents.events);

@@ -64,7 +64,7 @@ public final class BleGattClient {
      * The callback is created once, on first use, so every connection from this client shares the
      * same instance.
      */
-    private final Lazy bluetoothGattCallback$delegate;
+    private final Lazy<BluetoothGattCallback> bluetoothGattCallback$delegate;
 
     /**
      * API 23 is needed for the connectGatt overload that takes a transport argument.
@@ -92,7 +92,7 @@ this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCal
             this.bleGatt.close();
         }
 
-        this.bleGatt = (BluetoothGatt)null;
+        this.bleGatt = null;
     }
 
     /**
@@ -105,9 +105,7 @@ this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCal
 Intrinsics.checkNotNullParameter(sendCallback, "sendCallback");
         boolean bln = false;
         this.sendCallback = sendCallback;
-UUID serviceUuid = UUIDContacts.UUID_SERVICE;
-Intrinsics.checkNotNullExpressionValue(serviceUuid, "UUIDContacts.UUID_SERVICE");
-BluetoothGattService gattService = this.getGattService(serviceUuid);
+BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE);
         // The content is framed by ByteUtils.wrap before sending so the server can find message
         // boundaries.
         byte[] sendBytes = ByteUtils.wrap(contentByte);
@@ -135,15 +133,12 @@ BluetoothGattService gattService = this.getGattService(serviceUuid);
     public final void readData(@NotNull BluetoothReadResponse readResponse) {
         Intrinsics.checkNotNullParameter(readResponse, "readResponse");
 this.receiver = readResponse;
-UUID serviceUuid = UUIDContacts.UUID_SERVICE;
-Intrinsics.checkNotNullExpressionValue(serviceUuid, "UUIDContacts.UUID_SERVICE");
-BluetoothGattService gattService = this.getGattService(serviceUuid);
+BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE);
 BluetoothGattCharacteristic characteristic = gattService != null ? gattService.getCharacteristic(UUIDContacts.UUID_READ_CHARACTERISTIC) : null;
 if (characteristic == null) {
     Log.d(this.tag, "===========characteristic= NULL");
-    BluetoothReadResponse currentReceiver = this.receiver;
     if (this.receiver != null) {
-        currentReceiver.onError(302, "get characteristic failed");
+        this.receiver.onError(302, "get characteristic failed");
     }
 } else {
     boolean bln;
@@ -154,9 +149,8 @@ if (characteristic == null) {
 }
 
 if (!bln) {
-        BluetoothReadResponse currentReceiver = this.receiver;
         if (this.receiver != null) {
-            currentReceiver.onError(302, "读取数据失败");
+            this.receiver.onError(302, "读取数据失败");
         }
     }
         }
@@ -188,18 +182,14 @@ if (!bln) {
      * Resolves the lazy delegate and builds the callback on the first call.
      */
     private final BluetoothGattCallback getBluetoothGattCallback() {
-        Lazy delegate = this.bluetoothGattCallback$delegate;
-        return (BluetoothGattCallback)delegate.getValue();
+        return this.bluetoothGattCallback$delegate.getValue();
     }
 
     public BleGattClient(@NotNull Activity activity) {
-        super();
         Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
-        String simpleName = BleGattClient.class.getSimpleName();
-        Intrinsics.checkNotNullExpressionValue(simpleName, "BleGattClient::class.java.simpleName");
-        this.tag = simpleName;
-        this.bluetoothGattCallback$delegate = LazyKt.lazy((Function0)(new Function0() {
+        this.tag = BleGattClient.class.getSimpleName();
+        this.bluetoothGattCallback$delegate = LazyKt.lazy(new Function0<BluetoothGattCallback>() {
             @NotNull
             public final BluetoothGattCallback invoke() {
                 return new BluetoothGattCallback() {
@@ -294,31 +284,26 @@ if (!bln) {
                             // a chunk starting with the header begins a new message
                             if (ByteUtils.startsWithHeader(characteristic.getValue())) {
                                 StatusReporter.report(4004);
-                                BleGattClient.this.receiveByteArr = (byte[])null;
+                                BleGattClient.this.receiveByteArr = null;
                             }
 
                             // Appends this chunk to the buffer, which is null just after a header
                             // chunk.
                             BleGattClient.this.receiveByteArr = ByteUtils.append(characteristic.getValue(), BleGattClient.this.receiveByteArr);
-                            int headerLength;
                             // The length check keeps the content size from going negative. With
                             // the 4-byte header and 4-byte footer, a 5-byte buffer that ends in
                             // the footer would otherwise ask for a -3 byte array.
                             if (ByteUtils.endsWithFooter(BleGattClient.this.receiveByteArr)
                                     && BleGattClient.this.receiveByteArr.length >= BleGattServer.headerBytes.length + BleGattServer.footerBytes.length) {
                                 StatusReporter.report(4004);
-                                headerLength = BleGattServer.headerBytes.length;
+                                int headerLength = BleGattServer.headerBytes.length;
                                 int footerLength = BleGattServer.footerBytes.length;
-                                byte[] received = BleGattClient.this.receiveByteArr;
-                                Intrinsics.checkNotNull(received);
                                 // For example, a 12-byte buffer gives 12 - 4 - 4 = 4 content
                                 // bytes, copied from index 4.
-                                byte[] content = new byte[received.length - headerLength - footerLength];
-                                byte[] source = BleGattClient.this.receiveByteArr;
-                                Intrinsics.checkNotNull(source);
-                                System.arraycopy(source, headerLength, content, 0, content.length);
+                                byte[] content = new byte[BleGattClient.this.receiveByteArr.length - headerLength - footerLength];
+                                System.arraycopy(BleGattClient.this.receiveByteArr, headerLength, content, 0, content.length);
                                 Log.d("onCharacteristicRead", "; contentValue=" + new String(content, Charsets.UTF_8));
-                                BleGattClient.this.receiveByteArr = (byte[])null;
+                                BleGattClient.this.receiveByteArr = null;
                                 BluetoothReadResponse readResponse = BleGattClient.getReceiver(BleGattClient.this);
                                 if (readResponse != null) {
                                     readResponse.onData(content);
@@ -354,14 +339,13 @@ if (!bln) {
                         Intrinsics.checkNotNullParameter(gatt, "gatt");
                         Intrinsics.checkNotNullParameter(characteristic, "characteristic");
                         byte[] bytes = characteristic.getValue();
-                        BleGattClient client = BleGattClient.this;
                         Intrinsics.checkNotNullExpressionValue(bytes, "bytes");
-                        Log.d(client.getTag(), "onCharacteristicChanged" + new String(bytes, Charsets.UTF_8));
+                        Log.d(BleGattClient.this.getTag(), "onCharacteristicChanged" + new String(bytes, Charsets.UTF_8));
                     }
                 };
             }
 
-        }));
+        });
     }
 
     /**

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import java.util.UUID;
@@ -74,9 +75,9 @@ public final class BleGattClient {
         Intrinsics.checkNotNullParameter(device, "device");
 Intrinsics.checkNotNullParameter(bleConnectListener, "bleConnectListener");
 this.bleConnectListener = bleConnectListener;
-// Transport 2 is BluetoothDevice.TRANSPORT_LE, and autoConnect false asks for a direct connection.
+// autoConnect false asks for a direct connection.
 // The returned handle is replaced later by the one passed to onServicesDiscovered.
-this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCallback(), 2);
+this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCallback(), BluetoothDevice.TRANSPORT_LE);
     }
 
     /**
@@ -196,10 +197,9 @@ if (!bln) {
                     public void onConnectionStateChange(@NotNull BluetoothGatt gatt, int status, int newState) {
                         Intrinsics.checkNotNullParameter(gatt, "gatt");
                         Log.d(BleGattClient.this.getTag(), "onConnectionStateChange status = " + status + "; newState=" + newState);
-                        // 0 is STATE_DISCONNECTED and 2 is STATE_CONNECTED. Other states are only
-                        // logged.
+                        // Other states are only logged.
                         switch(newState) {
-                            case 0:
+                            case BluetoothProfile.STATE_DISCONNECTED:
                                 // Both the callback's handle and the stored one are closed,
                                 // because they can differ until onServicesDiscovered stores the
                                 // callback's handle. The listener is told only after both are
@@ -221,7 +221,7 @@ if (!bln) {
                                     listener.onDisconnected();
                                 }
                                 break;
-                            case 2:
+                            case BluetoothProfile.STATE_CONNECTED:
                                 StatusReporter.report(3005);
                                 // Service discovery is not started here. It runs from onMtuChanged
                                 // once the MTU exchange ends, whether or not it succeeded.
@@ -238,9 +238,8 @@ if (!bln) {
 
                     public void onServicesDiscovered(@NotNull BluetoothGatt gatt, int status) {
                         Intrinsics.checkNotNullParameter(gatt, "gatt");
-                        // Status 0 is GATT_SUCCESS. On any other status the listener is not
-                        // notified.
-                        if (status == 0) {
+                        // On any other status the listener is not notified.
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             StatusReporter.report(3006);
                             gatt.beginReliableWrite();
                             // Stores the handle the stack reports, so that write and readData use
@@ -264,7 +263,7 @@ if (!bln) {
                         Log.d(BleGattClient.this.getTag(), " mtu = " + mtu + "  " + status);
                         // Discovery must follow the MTU exchange, not run alongside it, because
                         // only one GATT operation can be outstanding at a time.
-                        if (status == 0) {
+                        if (status == BluetoothGatt.GATT_SUCCESS) {
                             Log.d(BleGattClient.this.getTag(), "THREAD = " + Thread.currentThread().getName());
                         }
                         gatt.discoverServices();

@@ -12,8 +12,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.util.Log;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Hosts the GATT service that BleGattClient talks to. Received messages go to the listener, and
  * reads return the framed data set by setData.
@@ -141,8 +139,7 @@ public class BleGattServer {
             // 512 matches the MTU the client requests. Larger wrapped payloads are replaced before
             // the response is sent.
             if(sendBytes.length > 512){
-                String s = "";
-                sendBytes = s.getBytes(StandardCharsets.UTF_8);
+                sendBytes = new byte[0];
             }
 
             gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, sendBytes);
@@ -152,7 +149,6 @@ public class BleGattServer {
         public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
             Log.d("CharacteristicWriteReq", "resuqestId=" + requestId);
             Log.d("CharacteristicWriteReq", "; value=" + new String(value));
-            String contentValueString = new String(value);
             // A chunk that starts with the header discards whatever was buffered before.
             boolean startsWithHeader = ByteUtils.startsWithHeader(value);
             if(startsWithHeader){

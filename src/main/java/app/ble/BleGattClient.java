@@ -65,7 +65,7 @@ public final class BleGattClient {
      * The callback is created once, on first use, so every connection from this client shares the
      * same instance.
      */
-    private final Lazy<BluetoothGattCallback> bluetoothGattCallback$delegate;
+    private final Lazy<BluetoothGattCallback> bluetoothGattCallbackDelegate;
 
     /**
      * API 23 is needed for the connectGatt overload that takes a transport argument.
@@ -104,7 +104,7 @@ this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCal
     public final void write(@NotNull byte[] contentByte, @NotNull BluetoothSendCallback sendCallback) {
         Intrinsics.checkNotNullParameter(contentByte, "contentByte");
 Intrinsics.checkNotNullParameter(sendCallback, "sendCallback");
-        boolean bln = false;
+        boolean accepted = false;
         this.sendCallback = sendCallback;
 BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE);
         // The content is framed by ByteUtils.wrap before sending so the server can find message
@@ -116,10 +116,10 @@ BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE
         }
 
         if (this.bleGatt != null && writeCharacteristic != null) {
-            bln = this.bleGatt.writeCharacteristic(writeCharacteristic);
+            accepted = this.bleGatt.writeCharacteristic(writeCharacteristic);
         }
 
-        if (!bln) {
+        if (!accepted) {
             sendCallback.onError(301, "发送失败");
         } else {
             sendCallback.onSuccess();
@@ -142,14 +142,14 @@ if (characteristic == null) {
         this.receiver.onError(302, "get characteristic failed");
     }
 } else {
-    boolean bln;
+    boolean accepted;
     if (this.bleGatt != null) {
-        bln = this.bleGatt.readCharacteristic(characteristic);
+        accepted = this.bleGatt.readCharacteristic(characteristic);
     } else {
-        bln = false;
+        accepted = false;
 }
 
-if (!bln) {
+if (!accepted) {
         if (this.receiver != null) {
             this.receiver.onError(302, "读取数据失败");
         }
@@ -183,14 +183,14 @@ if (!bln) {
      * Resolves the lazy delegate and builds the callback on the first call.
      */
     private final BluetoothGattCallback getBluetoothGattCallback() {
-        return this.bluetoothGattCallback$delegate.getValue();
+        return this.bluetoothGattCallbackDelegate.getValue();
     }
 
     public BleGattClient(@NotNull Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         this.tag = BleGattClient.class.getSimpleName();
-        this.bluetoothGattCallback$delegate = LazyKt.lazy(new Function0<BluetoothGattCallback>() {
+        this.bluetoothGattCallbackDelegate = LazyKt.lazy(new Function0<BluetoothGattCallback>() {
             @NotNull
             public final BluetoothGattCallback invoke() {
                 return new BluetoothGattCallback() {
@@ -351,23 +351,23 @@ if (!bln) {
      * These static accessors are how the anonymous callback reads and writes the client's private
      * state.
      */
-    public static final BluetoothGatt getBleGatt(BleGattClient $this) {
-        return $this.bleGatt;
+    public static final BluetoothGatt getBleGatt(BleGattClient client) {
+        return client.bleGatt;
     }
 
-    public static final BluetoothConnectListener getBleConnectListener(BleGattClient $this) {
-        return $this.bleConnectListener;
+    public static final BluetoothConnectListener getBleConnectListener(BleGattClient client) {
+        return client.bleConnectListener;
     }
 
-    public static final void setBleConnectListener(BleGattClient $this, BluetoothConnectListener listener) {
-        $this.bleConnectListener = listener;
+    public static final void setBleConnectListener(BleGattClient client, BluetoothConnectListener listener) {
+        client.bleConnectListener = listener;
     }
 
-    public static final byte[] getReceiveByteArr(BleGattClient $this) {
-        return $this.receiveByteArr;
+    public static final byte[] getReceiveByteArr(BleGattClient client) {
+        return client.receiveByteArr;
     }
 
-    public static final BluetoothReadResponse getReceiver(BleGattClient $this) {
-        return $this.receiver;
+    public static final BluetoothReadResponse getReceiver(BleGattClient client) {
+        return client.receiver;
     }
 }

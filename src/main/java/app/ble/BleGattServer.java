@@ -99,18 +99,18 @@ public class BleGattServer {
          *      第二个参数是特征的属性
          *      第三个参数是特征的访问权限
          */
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUIDContacts.UUID_READ_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattCharacteristic readCharacteristic = new BluetoothGattCharacteristic(UUIDContacts.UUID_READ_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,BluetoothGattCharacteristic.PERMISSION_READ);
 
         BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUIDContacts.UUID_DESCRIPTOR, BluetoothGattDescriptor.PERMISSION_WRITE );
-        characteristic.addDescriptor(descriptor);
+        readCharacteristic.addDescriptor(descriptor);
 
-        service.addCharacteristic(characteristic);
+        service.addCharacteristic(readCharacteristic);
 
         // The write characteristic accepts writes only, matching the client's writeCharacteristic
         // call.
-        BluetoothGattCharacteristic characteristic1 = new BluetoothGattCharacteristic(UUIDContacts.UUID_WRITE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(UUIDContacts.UUID_WRITE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
 
-        service.addCharacteristic(characteristic1);
+        service.addCharacteristic(writeCharacteristic);
         boolean addServiceResult = gattServer.addService(service);
         Log.d(tag, "ADD SERVICE RESULT = " + addServiceResult);
 
@@ -190,9 +190,9 @@ public class BleGattServer {
         public void onDescriptorReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattDescriptor descriptor) {
             //这是远程设备请求读取值描述符
             Log.v("DescriptorReadReq", "远程设备请求写入描述器");
-            byte[] data = new byte[]{10, 11 , 12, 13, 14, 15, 16, 17, 18, 19};
+            byte[] descriptorValue = new byte[]{10, 11 , 12, 13, 14, 15, 16, 17, 18, 19};
 
-            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, data);
+            gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, descriptorValue);
         }
 
         @Override

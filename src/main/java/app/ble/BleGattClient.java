@@ -73,11 +73,11 @@ public final class BleGattClient {
     @RequiresApi(23)
     public final void connect(@NotNull BluetoothDevice device, @NotNull BluetoothConnectListener bleConnectListener) {
         Intrinsics.checkNotNullParameter(device, "device");
-Intrinsics.checkNotNullParameter(bleConnectListener, "bleConnectListener");
-this.bleConnectListener = bleConnectListener;
-// autoConnect false asks for a direct connection.
-// The returned handle is replaced later by the one passed to onServicesDiscovered.
-this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCallback(), BluetoothDevice.TRANSPORT_LE);
+        Intrinsics.checkNotNullParameter(bleConnectListener, "bleConnectListener");
+        this.bleConnectListener = bleConnectListener;
+        // autoConnect false asks for a direct connection.
+        // The returned handle is replaced later by the one passed to onServicesDiscovered.
+        this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCallback(), BluetoothDevice.TRANSPORT_LE);
     }
 
     /**
@@ -103,10 +103,10 @@ this.bleGatt = device.connectGatt(this.activity, false, this.getBluetoothGattCal
      */
     public final void write(@NotNull byte[] contentByte, @NotNull BluetoothSendCallback sendCallback) {
         Intrinsics.checkNotNullParameter(contentByte, "contentByte");
-Intrinsics.checkNotNullParameter(sendCallback, "sendCallback");
+        Intrinsics.checkNotNullParameter(sendCallback, "sendCallback");
         boolean accepted = false;
         this.sendCallback = sendCallback;
-BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE);
+        BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE);
         // The content is framed by ByteUtils.wrap before sending so the server can find message
         // boundaries.
         byte[] sendBytes = ByteUtils.wrap(contentByte);
@@ -133,29 +133,28 @@ BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE
      */
     public final void readData(@NotNull BluetoothReadResponse readResponse) {
         Intrinsics.checkNotNullParameter(readResponse, "readResponse");
-this.receiver = readResponse;
-BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE);
-BluetoothGattCharacteristic characteristic = gattService != null ? gattService.getCharacteristic(UUIDContacts.UUID_READ_CHARACTERISTIC) : null;
-if (characteristic == null) {
-    Log.d(this.tag, "===========characteristic= NULL");
-    if (this.receiver != null) {
-        this.receiver.onError(302, "get characteristic failed");
-    }
-} else {
-    boolean accepted;
-    if (this.bleGatt != null) {
-        accepted = this.bleGatt.readCharacteristic(characteristic);
-    } else {
-        accepted = false;
-}
+        this.receiver = readResponse;
+        BluetoothGattService gattService = this.getGattService(UUIDContacts.UUID_SERVICE);
+        BluetoothGattCharacteristic characteristic = gattService != null ? gattService.getCharacteristic(UUIDContacts.UUID_READ_CHARACTERISTIC) : null;
+        if (characteristic == null) {
+            Log.d(this.tag, "===========characteristic= NULL");
+            if (this.receiver != null) {
+                this.receiver.onError(302, "get characteristic failed");
+            }
+        } else {
+            boolean accepted;
+            if (this.bleGatt != null) {
+                accepted = this.bleGatt.readCharacteristic(characteristic);
+            } else {
+                accepted = false;
+            }
 
-if (!accepted) {
-        if (this.receiver != null) {
-            this.receiver.onError(302, "读取数据失败");
+            if (!accepted) {
+                if (this.receiver != null) {
+                    this.receiver.onError(302, "读取数据失败");
+                }
+            }
         }
-    }
-        }
-
     }
 
     /**
@@ -164,20 +163,20 @@ if (!accepted) {
      */
     private final BluetoothGattService getGattService(UUID uuid) {
         if (this.bleGatt == null) {
-        Log.d(this.tag, "===========bleGatt= NULL");
+            Log.d(this.tag, "===========bleGatt= NULL");
         } else {
             Log.d(this.tag, "===========bleGatt= " + this.bleGatt);
         }
 
         BluetoothGattService gattService = this.bleGatt != null ? this.bleGatt.getService(uuid) : null;
         if (gattService == null) {
-        Log.d(this.tag, "===========getGattService= NULL");
+            Log.d(this.tag, "===========getGattService= NULL");
         } else {
-        Log.d(this.tag, "===========getGattService= " + gattService);
+            Log.d(this.tag, "===========getGattService= " + gattService);
         }
 
         return gattService;
-        }
+    }
 
     /**
      * Resolves the lazy delegate and builds the callback on the first call.
